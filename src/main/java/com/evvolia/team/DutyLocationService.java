@@ -54,6 +54,7 @@ import org.json.JSONObject;
 public class DutyLocationService extends Service {
   static final String CHANNEL = "evvolia_duty_location";
   static final int ID = 8872;
+  /** The attendance API. The system property "evvolia.api" points it elsewhere, such as at a stand-in. */
   static final String API = "https://erp.company.example/api/hr/attendance/pings";
   static volatile boolean active = false;
   static volatile DutyLocationService instance;
@@ -238,7 +239,7 @@ public class DutyLocationService extends Service {
         // Up to the 200 oldest points, copied under the lock.
         synchronized (queueLock) { for (int i = 0; i < Math.min(queue.length(), 200); i++) batch.put(queue.get(i)); }
       }
-      connection = (HttpURLConnection) new URL(API).openConnection();
+      connection = (HttpURLConnection) new URL(System.getProperty("evvolia.api", API)).openConnection();
       // Redirects are not followed, so a 3xx counts as a failure and the batch stays queued.
       connection.setRequestMethod("POST"); connection.setConnectTimeout(10000); connection.setReadTimeout(15000); connection.setInstanceFollowRedirects(false);
       connection.setRequestProperty("Authorization", "Bearer " + authToken); connection.setRequestProperty("Content-Type", "application/json"); connection.setDoOutput(true);
