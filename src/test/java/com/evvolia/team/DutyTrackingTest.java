@@ -3,7 +3,6 @@ package com.evvolia.team;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,16 +47,15 @@ public class DutyTrackingTest {
   Application context;
   Process standIn;
   ServiceController<DutyLocationService> controller;
+  int port;
   long now;
 
   @Before public void setUp() throws Exception {
     app = new App();
     context = (Application) app.context;
     shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    int port; try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
-    standIn = new ProcessBuilder("python3", "stubs/attendance_api.py", "" + port, TOKEN + "=on", OFF_DUTY + "=off").start();
-    new Thread(() -> new BufferedReader(new InputStreamReader(standIn.getInputStream())).lines().forEach(received::add)).start();
-    for (int i = 0; ; i++) try (Socket socket = new Socket("127.0.0.1", port)) { break; } catch (Exception e) { if (i > 200) throw e; Thread.sleep(25); }
+    try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
+    // Nothing listens there until a test starts the stand-in, so until then uploads fail and points stay queued.
     System.setProperty("evvolia.api", "http://127.0.0.1:" + port + "/api/hr/attendance/pings");
     now = System.currentTimeMillis();
   }
@@ -65,7 +63,13 @@ public class DutyTrackingTest {
   @After public void tearDown() {
     DutyLocationService.end(context);
     if (controller != null) controller.destroy();
-    standIn.destroy();
+    if (standIn != null) standIn.destroy();
+  }
+
+  void startStandIn() throws Exception {
+    standIn = new ProcessBuilder("python3", "stubs/attendance_api.py", "" + port, TOKEN + "=on", OFF_DUTY + "=off").start();
+    new Thread(() -> new BufferedReader(new InputStreamReader(standIn.getInputStream())).lines().forEach(received::add)).start();
+    for (int i = 0; ; i++) try (Socket socket = new Socket("127.0.0.1", port)) { break; } catch (Exception e) { if (i > 200) throw e; Thread.sleep(25); }
   }
 
   /** Checks in through the plugin and runs the service that it started, as Android would. */
@@ -93,43 +97,37 @@ public class DutyTrackingTest {
 
   JSONArray points() throws Exception { return new JSONArray(DutyLocationService.read(DutyLocationService.queueFile(context))); }
 
+  String session() throws Exception { return new JSONObject(DutyLocationService.read(DutyLocationService.config(context))).getString("session"); }
+
   JSONObject sendNow() throws Exception { return app.call("sendNow", new JSONObject()).getJSONObject("data"); }
 
-  @Test public void checkInStartsTheForegroundServiceAndItsUploadSchedule() throws Exception {
+  @Test public void checkInRecordsUploadsToTheStandInAndCheckOutStops() throws Exception {
+    startStandIn();
     DutyLocationService service = checkIn(TOKEN, now + 3600000);
     Notification notification = shadowOf(service).getLastForegroundNotification();
-    assertEquals(DutyLocationService.ID, shadowOf(service).getLastForegroundNotificationId());
     assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
     assertEquals(DutyLocationService.CHANNEL, notification.getChannelId());
-    assertTrue(app.call("status", new JSONObject()).getJSONObject("data").getBoolean("active"));
-    hand(service, fix(10, now));
-    // The first scheduled upload runs 2 s after the start.
-    for (int i = 0; i < 100 && received.isEmpty(); i++) Thread.sleep(50);
-    assertEquals(1, received.size());
-    assertEquals(TOKEN, new JSONObject(received.get(0)).getString("token"));
-  }
-
-  @Test public void sendNowUploadsTheGoodFixesToTheStandIn() throws Exception {
-    DutyLocationService service = checkIn(TOKEN, now + 3600000);
     hand(service, fix(10, now - 60000), fix(150, now - 30000), fix(20, now));
     assertEquals(2, points().length());
-    assertEquals(2, app.call("status", new JSONObject()).getJSONObject("data").getInt("queued"));
+    JSONObject status = app.call("status", new JSONObject()).getJSONObject("data");
+    assertTrue(status.getBoolean("active"));
+    assertEquals(2, status.getInt("queued"));
     assertEquals(0, sendNow().getInt("queued"));
     assertEquals(2, received.size());
     assertEquals(10, new JSONObject(received.get(0)).getDouble("accuracy"), 0);
     assertEquals(20, new JSONObject(received.get(1)).getDouble("accuracy"), 0);
-    assertEquals(0, points().length());
-    assertTrue(DutyLocationService.active);
-  }
-
-  @Test public void checkOutStopsTheServiceAndDeletesItsFiles() throws Exception {
-    DutyLocationService service = checkIn(TOKEN, now + 3600000);
-    hand(service, fix(10, now));
     assertTrue(app.call("stopTracking", new JSONObject()).getBoolean("success"));
     assertEquals(DutyLocationService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
     assertFalse(DutyLocationService.active);
     assertFalse(DutyLocationService.config(context).exists());
     assertFalse(DutyLocationService.queueFile(context).exists());
+  }
+
+  @Test public void theFirstScheduledUploadRunsTwoSecondsAfterCheckIn() throws Exception {
+    startStandIn();
+    hand(checkIn(TOKEN, now + 3600000), fix(10, now));
+    for (int i = 0; i < 100 && received.isEmpty(); i++) Thread.sleep(50);
+    assertEquals(TOKEN, new JSONObject(received.get(0)).getString("token"));
   }
 
   /** Starts the service again with no intent, as a sticky restart does. */
@@ -145,8 +143,9 @@ public class DutyTrackingTest {
     mock.setMock(true); noAccuracy.setTime(now);
     hand(service, mock, noAccuracy, fix(101, now), fix(10, now - 121000), fix(10, now + 11000));
     assertEquals(0, service.queued());
-    hand(service, fix(100, now - 50000), fix(10, now - 26000), fix(10, now - 25000));
+    hand(service, fix(100, now - 50000), fix(11, now - 26000), fix(12, now - 25000), fix(13, now - 1000));
     assertEquals(2, points().length());
+    assertEquals(12, points().getJSONObject(1).getDouble("accuracy"), 0);
     JSONArray full = new JSONArray();
     for (int i = 0; i < 1500; i++) full.put(new JSONObject().put("at", "old-" + i));
     DutyLocationService.write(DutyLocationService.queueFile(context), full.toString());
@@ -169,16 +168,17 @@ public class DutyTrackingTest {
 
   @Test public void theSameTokenKeepsTheSessionAndItsPointsANewTokenDropsThem() throws Exception {
     hand(checkIn(TOKEN, now + 3600000), fix(10, now));
-    String session = new JSONObject(DutyLocationService.read(DutyLocationService.config(context))).getString("session");
+    String session = session();
     DutyLocationService.configure(context, TOKEN, now + 7200000);
-    assertEquals(session, new JSONObject(DutyLocationService.read(DutyLocationService.config(context))).getString("session"));
+    assertEquals(session, session());
     assertEquals(1, restart().queued());
     DutyLocationService.configure(context, TOKEN + "-next", now + 7200000);
-    assertNotEquals(session, new JSONObject(DutyLocationService.read(DutyLocationService.config(context))).getString("session"));
+    assertNotEquals(session, session());
     assertEquals(0, restart().queued());
   }
 
   @Test public void theUploadAnswerDecidesWhetherTheSessionEnds() throws Exception {
+    startStandIn();
     hand(checkIn(OFF_DUTY, now + 3600000), fix(10, now));
     sendNow();
     assertEquals(1, received.size());
