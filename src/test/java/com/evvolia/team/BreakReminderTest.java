@@ -48,6 +48,7 @@ public class BreakReminderTest {
   }
 
   @Test public void schedulingSetsAnExactAlarmWhenAllowedElseTheInexactOne() throws Exception {
+    assertFalse(app.call("scheduleBreakReminder", new JSONObject().put("at", now)).getBoolean("success"));
     assertTrue(schedule("break-1", now + 600000));
     ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
     assertEquals(now + 600000, alarm.getTriggerAtMs());

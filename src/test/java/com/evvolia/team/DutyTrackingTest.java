@@ -154,7 +154,9 @@ public class DutyTrackingTest {
     assertEquals("old-1", points().getJSONObject(0).getString("at"));
   }
 
-  @Test public void aShortTokenAPastUntilOrNoLocationPermissionEndTheSession() throws Exception {
+  @Test public void noTokenIsRejectedAShortTokenAPastUntilOrNoLocationPermissionEndTheSession() throws Exception {
+    assertEquals("token is required", app.call("startTracking", new JSONObject().put("token", "")).getJSONObject("error").getString("message"));
+    assertNull(shadowOf(context).getNextStartedService());
     checkIn("short-token", now + 3600000);
     assertFalse(DutyLocationService.config(context).exists());
     checkIn(TOKEN, now - 1000);
