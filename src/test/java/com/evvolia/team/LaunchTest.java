@@ -32,14 +32,15 @@ public class LaunchTest {
       public String getMethod() { return "GET"; }
       public Map<String, String> getRequestHeaders() { return Map.of(); }
     }).getData();
-    ByteArrayOutputStream html = new ByteArrayOutputStream();
-    page.transferTo(html);
-    System.out.println("MainActivity up: bridge loaded " + url + ", plugin " + bridge.getPlugin("EvvoliaSecurity").getId()
-      + " registered, page " + html.toString("UTF-8").replaceAll("(?s).*<title>(.*)</title>.*", "$1") + " served");
-    assertEquals("https://localhost", url);
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    page.transferTo(bytes);
+    String html = bytes.toString("UTF-8");
     assertNotNull(bridge.getPlugin("EvvoliaSecurity"));
+    System.out.println("MainActivity up: bridge loaded " + url + ", plugin " + bridge.getPlugin("EvvoliaSecurity").getId()
+      + " registered, page " + html.replaceAll("(?s).*<title>(.*)</title>.*", "$1") + " served");
+    assertEquals("https://localhost", url);
     // The page is served with Capacitor's native bridge injected.
-    assertTrue(html.toString("UTF-8").contains("nativePromise"));
-    assertTrue(html.toString("UTF-8").contains("EvvoliaSecurity"));
+    assertTrue(html.contains("nativePromise"));
+    assertTrue(html.contains("EvvoliaSecurity"));
   }
 }
