@@ -40,7 +40,7 @@ public class BreakReminderReceiver extends BroadcastReceiver {
 
   static boolean schedule(Context c, String key, long at) {
     AlarmManager m = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-    boolean exact = Build.VERSION.SDK_INT < 31
+    boolean exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
       || m.canScheduleExactAlarms();
     SharedPreferences p = c.getSharedPreferences("break-reminder", Context.MODE_PRIVATE);
     // A new key drops the old alarm and notification and resets "fired". The same key keeps the
@@ -88,7 +88,7 @@ public class BreakReminderReceiver extends BroadcastReceiver {
     NotificationManager n = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
     // Sound and vibration set here apply only when the channel is first created. Later calls
     // cannot change them.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel ch = new NotificationChannel(CHANNEL,
         "Break reminders", NotificationManager.IMPORTANCE_HIGH);
       ch.enableVibration(true);

@@ -169,10 +169,10 @@ public class DutyLocationService extends Service {
         endCurrent(); return START_NOT_STICKY;
       }
       NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-      if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel(CHANNEL,"On-duty travel tracking",NotificationManager.IMPORTANCE_LOW));
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel(CHANNEL,"On-duty travel tracking",NotificationManager.IMPORTANCE_LOW));
       PendingIntent tap = PendingIntent.getActivity(this, ID, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
       Notification notification = new NotificationCompat.Builder(this, CHANNEL).setSmallIcon(android.R.drawable.ic_menu_mylocation).setContentTitle("Evvolia: on-duty travel tracking").setContentText("Location is recorded during attendance. Check out in the app to stop.").setOngoing(true).setContentIntent(tap).setPriority(NotificationCompat.PRIORITY_LOW).build();
-      if (Build.VERSION.SDK_INT >= 29) startForeground(ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION); else startForeground(ID, notification);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION); else startForeground(ID, notification);
       // Only the first start registers updates and the upload schedule. Later starts just refresh
       // the session fields.
       if (callback == null) {
