@@ -215,11 +215,11 @@ public class DutyLocationService extends Service {
       }
     } catch (Exception ignored) {}
   }
-  void flush(Runnable callback) {
+  void flush(Runnable done) {
     // Upload on the worker thread so the caller is never blocked by the HTTP
-    // request; the callback runs once the attempt has finished.
-    try { worker.execute(() -> { send(); callback.run(); }); }
-    catch (Exception ignored) { callback.run(); }
+    // request; "done" runs once the attempt has finished.
+    try { worker.execute(() -> { send(); done.run(); }); }
+    catch (Exception ignored) { done.run(); }
   }
   int queued() { synchronized (queueLock) { return queue.length(); } }
   void send() {
