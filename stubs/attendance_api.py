@@ -6,13 +6,12 @@ DutyLocationService uploads (POST /api/hr/attendance/pings, "Authorization: Bear
     python3 stubs/attendance_api.py PORT TOKEN=on|off ...
 
 A token given as "on" is on duty, one given as "off" has checked out; any other token gets 401.
-Each point received is kept and printed as one JSON line with its token."""
+Each point received is printed as one JSON line with its token."""
 import json
 import sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
 
 duty = dict(arg.split('=', 1) for arg in sys.argv[2:])
-received = []
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -24,8 +23,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(401, {'error': 'unknown token'})
         points = json.loads(self.rfile.read(int(self.headers['Content-Length'])))['points']
         for point in points:
-            received.append(dict(point, token=token))
-            print(json.dumps(received[-1]), flush=True)
+            print(json.dumps(dict(point, token=token)), flush=True)
         self.answer(200, {'onDuty': duty[token] == 'on', 'received': len(points)})
 
     def answer(self, status, value):
